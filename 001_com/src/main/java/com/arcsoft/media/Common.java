@@ -104,10 +104,10 @@ public class Common {
     
     /**
      * closeApk(程序退出前调用)
-     * @return 停止P2P的结果
+     * @return 关闭P2P引擎的结果
      */
     public static int closeApk() {
-    	int res = MainActivity.stopP2P();     
+    	int res = MainActivity.closeApk();     
     	Log.d(TAG,"closeApk,res = " + res);
     	return res;
     }       
