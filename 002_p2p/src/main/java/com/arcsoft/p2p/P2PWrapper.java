@@ -157,6 +157,10 @@ public class P2PWrapper{
 	public static final int FRIEND_ADD = 1;
 	public static final int FRIEND_REMOVE = 2;
 
+	static {
+		System.loadLibrary("P2PWrapper");
+	}
+
 	private P2PWrapper()
 	{
 	}	
