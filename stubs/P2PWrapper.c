@@ -337,30 +337,30 @@ JNIEXPORT jint JNI(RegisterNative)(JNIEnv *env, jobject self, jint accountType, 
 	return res;
 }
 
-JNIEXPORT jint JNI(ResendEmailNative)(JNIEnv *env, jobject self, jstring email)
+/* What the calls that mail an account answer: its email is wrong, unknown, activated or not. */
+static jint mailAnswer(JNIEnv *env, jstring email, jint wrong, jint notFound, jint activated, jint notActivated)
 {
 	char name[NAME_SIZE];
 	struct account *account;
 
 	if (!text(env, email, name, sizeof(name)))
-		return euRC_ResendEmail_WrongEmail;
+		return wrong;
 	account = findAccount(name);
 	if (account == NULL)
-		return euRC_ResendEmail_UserNotFound;
-	return account->activated ? euRC_ResendEmail_AlreadyActive : euRC_ResendEmailOK;
+		return notFound;
+	return account->activated ? activated : notActivated;
+}
+
+JNIEXPORT jint JNI(ResendEmailNative)(JNIEnv *env, jobject self, jstring email)
+{
+	return mailAnswer(env, email, euRC_ResendEmail_WrongEmail, euRC_ResendEmail_UserNotFound,
+			euRC_ResendEmail_AlreadyActive, euRC_ResendEmailOK);
 }
 
 JNIEXPORT jint JNI(ForgetPasswordNative)(JNIEnv *env, jobject self, jstring email)
 {
-	char name[NAME_SIZE];
-	struct account *account;
-
-	if (!text(env, email, name, sizeof(name)))
-		return euRC_ForgetWrongEmail;
-	account = findAccount(name);
-	if (account == NULL)
-		return euRC_ForgetUserNotFind;
-	return account->activated ? euRC_ForgetOK : euRC_ForgetAcountNotActive;
+	return mailAnswer(env, email, euRC_ForgetWrongEmail, euRC_ForgetUserNotFind, euRC_ForgetOK,
+			euRC_ForgetAcountNotActive);
 }
 
 JNIEXPORT jint JNI(LoginNative)(JNIEnv *env, jobject self, jint accountType, jstring account, jstring token,
