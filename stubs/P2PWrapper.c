@@ -564,18 +564,24 @@ static void addName(struct name **list, const char *value)
 	*list = added;
 }
 
-/* Makes account a friend of this node's account, and raises FRIEND_ADD. */
-static jint addFriend(JNIEnv *env, jobject self, jstring account, jstring message)
+/* Copies the account that a friend call names into name: euRC_FriendOK, or why it can't be. */
+static jint friendName(JNIEnv *env, jstring account, char *name)
 {
-	char name[NAME_SIZE];
-	int res = euRC_FriendOK;
-
 	if (!started)
 		return euRC_FriendNotInited;
 	if (loggedIn == NULL)
 		return euRC_FriendNotLogin;
-	if (!text(env, account, name, sizeof(name)))
-		return euRC_FriendInvalidParam;
+	return text(env, account, name, NAME_SIZE) ? euRC_FriendOK : euRC_FriendInvalidParam;
+}
+
+/* Makes account a friend of this node's account, and raises FRIEND_ADD. */
+static jint addFriend(JNIEnv *env, jobject self, jstring account, jstring message)
+{
+	char name[NAME_SIZE];
+	int res = friendName(env, account, name);
+
+	if (res != euRC_FriendOK)
+		return res;
 	pthread_mutex_lock(&lock);
 	if (strcmp(name, loggedIn->name) == 0)
 		res = euRC_FriendSelf;
@@ -605,13 +611,10 @@ JNIEXPORT jint JNI(RemoveFriendNative)(JNIEnv *env, jobject self, jstring accoun
 {
 	char name[NAME_SIZE];
 	struct name **found, *removed = NULL;
+	int res = friendName(env, account, name);
 
-	if (!started)
-		return euRC_FriendNotInited;
-	if (loggedIn == NULL)
-		return euRC_FriendNotLogin;
-	if (!text(env, account, name, sizeof(name)))
-		return euRC_FriendInvalidParam;
+	if (res != euRC_FriendOK)
+		return res;
 	pthread_mutex_lock(&lock);
 	found = findName(&loggedIn->friends, name);
 	if (*found != NULL) {
