@@ -210,6 +210,7 @@ public class ArcPlayer{
 	public void release() {
 		Log.d(TAG, "release()");
 		nativePlayer.release();
+		resetDRM();
 	}
 
 	/**
@@ -519,9 +520,9 @@ public class ArcPlayer{
 				+ ",flashPath = " + flashPath + ")");
 
 		boolean res = true;
-		DRMType = drmType;
 				
-		if (DRMType != TYPE_DRM.NO_DRM) {
+		if (drmType != TYPE_DRM.NO_DRM) {
+			DRMType = drmType;
 			if(DRMType != TYPE_DRM.P2P_NODRM){
 				ArcDrm.setDRMRightsInfo(contentID, ProductID, contentType);
 				res = ArcDrm.setDRMUserInfo(userID, tokenID, drmSrvUrl);	
@@ -534,8 +535,8 @@ public class ArcPlayer{
 				}
 			}			
 		} else {
-			// DRMType is already NO_DRM here, so resetDRM skips ArcProxy.stopDrm and
-			// Common.stopP2p.
+			// DRMType still holds the earlier type here, so resetDRM stops its proxy or P2P
+			// session.
 			resetDRM();
 		}
 

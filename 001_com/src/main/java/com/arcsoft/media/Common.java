@@ -70,10 +70,13 @@ public class Common {
 				rHttp = url.toString() + '/' + sHttp.substring(iHeaderLen);			
 			} else if (drmType == ArcPlayer.TYPE_DRM.DRM){
 				//端口已占用时换下一个端口重试
-				for (int port = getNextPort(); ArcProxy.startDrm(port) != 0; port = getNextPort()) {
-					// Runs after each nonzero startDrm result, before the next port is tried. The
-					// loop ends only when startDrm returns 0.
+				for (int port = getNextPort(), tries = 1; ArcProxy.startDrm(port) != 0; port = getNextPort(), tries++) {
+					// Runs after each nonzero startDrm result, before the next port is tried. Once
+					// every port has failed, the catch below returns sHttp unchanged.
 					ArcProxy.stopDrm();
+					if (tries > MAX_PORT - MIN_PORT) {
+						throw new IllegalStateException("DRM proxy failed on every port");
+					}
 				}
 				// By now getCurPort is the port that startDrm accepted.
 				rHttp = getProxyUrl() + '/' + sHttp.substring(iHeaderLen);							

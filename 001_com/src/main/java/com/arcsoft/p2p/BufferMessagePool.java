@@ -1,8 +1,8 @@
 package com.arcsoft.p2p;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A FIFO queue of buffer messages, drained by one background thread that passes each message to
@@ -10,8 +10,8 @@ import java.util.Vector;
  */
 public class BufferMessagePool {
 	private Vector<BufferMessage> pool = new Vector<BufferMessage>();
-	private List<IBufferTimeListener> bufferTimeListenerList = new ArrayList<IBufferTimeListener>();
-	private Thread notifyThread = null;
+	private List<IBufferTimeListener> bufferTimeListenerList = new CopyOnWriteArrayList<IBufferTimeListener>();
+	private volatile Thread notifyThread = null;
 	private boolean stopped = false;
 	private Object lock = new Object();
 	
@@ -89,17 +89,20 @@ public class BufferMessagePool {
 	private Runnable notifyRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (!stopped) {
+			while (!stopped && notifyThread == Thread.currentThread()) {
 				BufferMessage message = pull();
 				if (message != null) {
-					for (int i=0; i<bufferTimeListenerList.size(); i++) {
-						bufferTimeListenerList.get(i).notify(message.getInTime(), message.getPlayed());
+					for (IBufferTimeListener listener : bufferTimeListenerList) {
+						listener.notify(message.getInTime(), message.getPlayed());
 					}
 				} else {
 					try {
 						synchronized (lock) {
-							// Sleeps until push or stopNotify calls notifyAll on the same lock.
-							lock.wait();
+							// Sleeps until push or stopNotify calls notifyAll on the same lock, unless a
+							// push came after pull.
+							if (pool.isEmpty()) {
+								lock.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 					}

@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -146,7 +147,46 @@ public class ArcPlayerTest {
 		}
 		player.reset();
 		assertFalse(listening(port + 2));
+		assertTrue(setDrm(player, ArcPlayer.TYPE_DRM.DRM, "token"));
+		player.setDataSource(context, Uri.parse(SOURCE));
+		assertTrue(listening(port + 3));
+		assertTrue(setDrm(player, ArcPlayer.TYPE_DRM.NO_DRM, "token"));
+		assertFalse(listening(port + 3));
+		player.reset();
+		assertTrue(setDrm(player, ArcPlayer.TYPE_DRM.DRM, "token"));
+		player.setDataSource(context, Uri.parse(SOURCE));
+		player.prepare();
+		player.start();
 		player.release();
+		assertFalse(listening(port + 4));
+	}
+
+	@Test
+	public void drmSourceStaysWhenEveryProxyPortFails() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		List<ServerSocket> taken = new ArrayList<ServerSocket>();
+		try {
+			for (int port = 55000; port <= 65535; port++) {
+				try {
+					taken.add(new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")));
+				} catch (IOException inUse) {
+				}
+			}
+			ArcPlayer player = new ArcPlayer();
+			assertTrue(setDrm(player, ArcPlayer.TYPE_DRM.DRM, "token"));
+			FutureTask<Void> setSource = new FutureTask<Void>(() -> {
+				player.setDataSource(context, Uri.parse(SOURCE));
+				return null;
+			});
+			new Thread(setSource).start();
+			setSource.get(60, TimeUnit.SECONDS);
+			assertEquals(SOURCE, shadows.get(0).getSourceUri().toString());
+			player.release();
+		} finally {
+			for (ServerSocket socket : taken) {
+				socket.close();
+			}
+		}
 	}
 
 	private static boolean listening(int port) {
