@@ -17,7 +17,7 @@ public class ArcDrm {
 	private static final int DRM_PARAM_USERINFO_TOKENID = 0x02;
 	private static final int DRM_PARAM_USERINFO_DRMSRVURL = 0x03;
 
-	private static final int DRM_PARAM_RIGTHSINFO_ID = 0x04;
+	private static final int DRM_PARAM_RIGHTSINFO_ID = 0x04;
 	private static final int DRM_PARAM_RIGHTSINFO_PRODUCTID = 0x05;
 	private static final int DRM_PARAM_RIGHTSINFO_TYPE = 0x06;
     private static final int DRM_PARAM_RIGHTSINFO_DEVICEID = 0x07;
@@ -84,7 +84,7 @@ public class ArcDrm {
 	protected static void setDRMRightsInfo(String ID, String productID,
 			int type) {
 		int res = 0;
-		res |= drm.setParam(DRM_PARAM_RIGTHSINFO_ID, ID) & 0x01;
+		res |= drm.setParam(DRM_PARAM_RIGHTSINFO_ID, ID) & 0x01;
 		res <<= 2;
 		res |= drm.setParam(DRM_PARAM_RIGHTSINFO_PRODUCTID, productID) & 0x01;
 		res <<= 2;
@@ -165,10 +165,10 @@ public class ArcDrm {
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			// A what of 10 goes to the bitrate listener with arg1 and arg2. Any other what goes to
-			// the error listener, and arg2 is not passed on. The player argument is null;
+			// HLS_BITRATE_CHANGED goes to the bitrate listener with arg1 and arg2. Any other what
+			// goes to the error listener, and arg2 is not passed on. The player argument is null;
 			// ArcPlayer's wrappers ignore it.
-			if (msg.what == 10) {
+			if (msg.what == DRMErrCodeDef.HLS_BITRATE_CHANGED) {
 				if (p2pBitrateChangedListener != null) {
 					p2pBitrateChangedListener.onChanged(null, msg.arg1, msg.arg2);
 				}
