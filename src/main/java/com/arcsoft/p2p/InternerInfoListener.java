@@ -13,9 +13,9 @@ public class InternerInfoListener implements ArcPlayer.OnInfoListener{
 	private ArcPlayer player;
 	private Object lock = new Object();
 	/**
-	 * Starts at 702, so no buffering is assumed before the first event.
+	 * Starts at MEDIA_INFO_BUFFERING_END, so no buffering is assumed before the first event.
 	 */
-	private int lastStatus = 702;//MEDIA_INFO_BUFFERING_END
+	private int lastStatus = ArcPlayer.MEDIA_INFO_BUFFERING_END;
 	private List<BufferInfo> infoList = new ArrayList<BufferInfo>();
 	private long lastGetTime = 0;
 	/**
@@ -26,12 +26,12 @@ public class InternerInfoListener implements ArcPlayer.OnInfoListener{
 	
 	class BufferInfo {
 		int status = 0;//701-开始缓冲;702-停止缓冲
-		long timeStack = 0;//操作时间戳(单位:毫秒)
+		long timestamp = 0;//操作时间戳(单位:毫秒)
 		
-		public BufferInfo(int status, long timeStack) {
+		public BufferInfo(int status, long timestamp) {
 			super();
 			this.status = status;
-			this.timeStack = timeStack;
+			this.timestamp = timestamp;
 		}
 		public int getStatus() {
 			return status;
@@ -39,35 +39,35 @@ public class InternerInfoListener implements ArcPlayer.OnInfoListener{
 		public void setStatus(int status) {
 			this.status = status;
 		}
-		public long getTimeStack() {
-			return timeStack;
+		public long getTimestamp() {
+			return timestamp;
 		}
-		public void setTimeStack(int timeStack) {
-			this.timeStack = timeStack;
+		public void setTimestamp(int timestamp) {
+			this.timestamp = timestamp;
 		}
 	}
 	
 	@Override
 	public boolean onInfo(ArcPlayer ap, int what, int extra) {
 		// Only 701 and 702 are recorded, each with wall-clock time. Other codes are ignored.
-		long timeStack = System.currentTimeMillis();
+		long timestamp = System.currentTimeMillis();
 		this.player = ap;
 		switch (what) {
-		case 701://MEDIA_INFO_BUFFERING_START
+		case ArcPlayer.MEDIA_INFO_BUFFERING_START:
 			if (isFirstStart) {
-				timeStack = this.lastGetTime;	
+				timestamp = this.lastGetTime;	
 			}
 			isFirstStart = false;
 			
 			synchronized (lock) {
-				infoList.add(new BufferInfo(701, timeStack));
+				infoList.add(new BufferInfo(ArcPlayer.MEDIA_INFO_BUFFERING_START, timestamp));
 			}
 			
 			Log.d(TAG,"MEDIA_INFO_BUFFERING_START,extra = " + extra);
 			break;
-		case 702://MEDIA_INFO_BUFFERING_END
+		case ArcPlayer.MEDIA_INFO_BUFFERING_END:
 			synchronized (lock) {
-				infoList.add(new BufferInfo(702, System.currentTimeMillis()));
+				infoList.add(new BufferInfo(ArcPlayer.MEDIA_INFO_BUFFERING_END, System.currentTimeMillis()));
 			}
 			Log.d(TAG,"MEDIA_INFO_BUFFERING_END,extra = " + extra);
 			break;
@@ -99,23 +99,23 @@ public class InternerInfoListener implements ArcPlayer.OnInfoListener{
 		// is 3000 + 2000 = 5000 ms.
 		for (int i=0; i<copyList.size(); i++) {
 			BufferInfo info = copyList.get(i);
-			if (info.status == 701) {
+			if (info.status == ArcPlayer.MEDIA_INFO_BUFFERING_START) {
 				//如果是最后一个,则与当前时间相减,计算出缓冲时间
 				if (i == copyList.size() - 1) {
-					bufferTime += (System.currentTimeMillis() - info.getTimeStack());
+					bufferTime += (System.currentTimeMillis() - info.getTimestamp());
 				} 
-				lastBufferTime = info.getTimeStack();
-			} else if (info.status == 702) {
+				lastBufferTime = info.getTimestamp();
+			} else if (info.status == ArcPlayer.MEDIA_INFO_BUFFERING_END) {
 				// A 702 with no earlier 701 in this batch measures from lastGetTime, which covers
 				// buffering that began before the previous call.
-				bufferTime += (info.getTimeStack() - lastBufferTime);
+				bufferTime += (info.getTimestamp() - lastBufferTime);
 			}
 			lastStatus = info.getStatus();
 		}
 		
 		if (copyList.size() == 0) {
 			// With no new events while still buffering, the whole span since the last call counts.
-			if (lastStatus == 701) {
+			if (lastStatus == ArcPlayer.MEDIA_INFO_BUFFERING_START) {
 				bufferTime = System.currentTimeMillis() - lastGetTime;
 			}
 		} 
