@@ -194,27 +194,18 @@ public class P2PWrapper{
 	public native int SendGroupMessage(String fullId, String msg);
 	
 	public int AddFriend(String account, String strMessage) {
-		System.currentTimeMillis();
-		int ret = AddFriendNative(account, strMessage);
-		
-		return ret;
+		return AddFriendNative(account, strMessage);
 	}
 	private native int AddFriendNative(String account, String strMessage);
 	public int RemoveFriend(String account, int code) {
-		System.currentTimeMillis();
-		int ret = RemoveFriendNative(account, code);
-		
-		return ret;
+		return RemoveFriendNative(account, code);
 	}
 	private native int RemoveFriendNative(String account, int code);
 	public native int FriendAccept(String account, boolean isAccepted);
 	public native int CheckUserExist(String account);
 	
 	public String[] GetFriendList() {
-		System.currentTimeMillis();
-		String[] ret = GetFriendListNative();
-		
-		return ret;
+		return GetFriendListNative();
 	}
 	private native String[] GetFriendListNative();
 	
@@ -241,10 +232,9 @@ public class P2PWrapper{
 			}
 		}
 		int iCreateP2P = StartP2PNative(iniFile, crtFileName, appContractId, loginPhase, xmppServer);
-		// The software id is fetched only after a successful start (0 is euRC_StartP2P_Success).
-		// It is fetched only while none is cached, so it is kept for the life of the shared
-		// instance.
-		if (iCreateP2P == 0&& wrapper.SoftwareId == null) {
+		// The software id is fetched only after a successful start. It is fetched only while none
+		// is cached, so it is kept for the life of the shared instance.
+		if (iCreateP2P == euRC_StartP2P_Success && wrapper.SoftwareId == null) {
 			wrapper.SoftwareId = wrapper.GetSoftwareId();
 		}
 		
@@ -262,10 +252,7 @@ public class P2PWrapper{
 	 * Same native call as Register_ActivateUser, with activate false.
 	 */
 	public int Register(int accountType, String account, String token, String NasId, String NasName) {
-		System.currentTimeMillis();
-		int ret = RegisterNative(accountType, false, account, token, NasId, NasName);
-		
-		return ret;
+		return RegisterNative(accountType, false, account, token, NasId, NasName);
 	}
 	private native int RegisterNative(int accountType, boolean activate, String account, String token, String NasId, String NasName);
 	
@@ -273,49 +260,31 @@ public class P2PWrapper{
 	 * Identical to Register except that activate is true.
 	 */
 	public int Register_ActivateUser(int accountType, String account, String token, String NasId, String NasName) {
-		System.currentTimeMillis();
-		int ret = RegisterNative(accountType, true, account, token, NasId, NasName);
-		
-		return ret;
+		return RegisterNative(accountType, true, account, token, NasId, NasName);
 	}
 	
 	public int ResendEmail(String account) {
-		System.currentTimeMillis();
-		int ret = ResendEmailNative(account);
-		
-		return ret;
+		return ResendEmailNative(account);
 	}
 	private native int ResendEmailNative(String email);
 	public int ForgetPassword(String account) {
-		System.currentTimeMillis();
-		int ret = ForgetPasswordNative(account);
-		
-		return ret;
+		return ForgetPasswordNative(account);
 	}
 	private native int ForgetPasswordNative(String email);
 	public int Login(int accountType, String account, String token, String DeviceId, String strResource, String NasName) {
-		System.currentTimeMillis();
-		int ret = LoginNative(accountType, account, token, DeviceId, strResource, NasName);
-		
-		return ret;
+		return LoginNative(accountType, account, token, DeviceId, strResource, NasName);
 	}
 	private native int LoginNative(int accountType, String account, String token, String DeviceId,String strResource, String NasName);
 	public native String GetToken();
 	public native int UpdateClientStatus();
 	
 	public int AccessToken(int accountType, String account, String cachedToken, String token) {
-		System.currentTimeMillis();
-		int ret = AccessTokenNative(accountType, account, cachedToken, token);
-		
-		return ret;
+		return AccessTokenNative(accountType, account, cachedToken, token);
 	}
 	private native int AccessTokenNative(int accountType, String account, String cachedToken, String token);
 	
 	public int UpdateDeviceInfo(String device, String resourceId, int regionId, int product, int os) {
-		System.currentTimeMillis();
-		int ret = UpdateDeviceInfoNative(device, resourceId, regionId, product, os);
-		
-		return ret;
+		return UpdateDeviceInfoNative(device, resourceId, regionId, product, os);
 	}
 	private native int UpdateDeviceInfoNative(String device, String resourceId, int regionId, int product, int os);
 	
@@ -323,16 +292,10 @@ public class P2PWrapper{
 	 * Removes a single entry; RemoveAllDeviceInfo passes isDeleteAll true instead.
 	 */
 	public int RemoveDeviceInfo(String resourceId) {
-		System.currentTimeMillis();
-		int ret = RemoveDeviceInfoNative(resourceId, false);
-		
-		return ret;
+		return RemoveDeviceInfoNative(resourceId, false);
 	}
 	public int RemoveAllDeviceInfo(String resourceId) {
-		System.currentTimeMillis();
-		int ret = RemoveDeviceInfoNative(resourceId, true);
-		
-		return ret;
+		return RemoveDeviceInfoNative(resourceId, true);
 	}
 	private native int RemoveDeviceInfoNative(String resourceId, boolean isDeleteAll);
 	
@@ -342,7 +305,6 @@ public class P2PWrapper{
 	 * under 100, or null, is returned unchanged.
 	 */
 	public DeviceInfo[] GetDeviceList() {
-		System.currentTimeMillis();
 		DeviceInfo[] deviceList = GetDeviceListNative();
 		ArrayList<DeviceInfo[]> totalList = null;
 		int iCount = 0;
@@ -383,17 +345,11 @@ public class P2PWrapper{
 	private native DeviceInfo[] GetDeviceListNative();
 	
 	public DeviceInfo GetNasDeviceInfo(String nasId) {
-		System.currentTimeMillis();
-		DeviceInfo deviceInfo = GetNasDeviceInfoNative(nasId);
-
-		return deviceInfo;
+		return GetNasDeviceInfoNative(nasId);
 	}
 	private native DeviceInfo GetNasDeviceInfoNative(String nasId);
 	public int Logout(boolean needLogin) {
-		System.currentTimeMillis();
-		int ret = LogoutNative(needLogin);
-		
-		return ret;
+		return LogoutNative(needLogin);
 	}
 	private native int LogoutNative(boolean needLogin);
 	public String Getp2pId() {
@@ -423,8 +379,7 @@ public class P2PWrapper{
 	 */
 	private String SoftwareId = null;
 	public boolean IsLANP2PNode(String pccuid) {
-		boolean ret = IsLANP2PNodeNative(pccuid);
-		return ret;
+		return IsLANP2PNodeNative(pccuid);
 	}
 	private native boolean IsLANP2PNodeNative(String pccuid);
 	public native int StartLANPattern(String IPAddress, String IPPort);
@@ -460,8 +415,7 @@ public class P2PWrapper{
 	}
 	public boolean SendData(long appObj, byte[] pData, int dwTimeOut, boolean need_compress)
 	{
-		boolean bi = SendDataNative(appObj, pData, dwTimeOut, need_compress); 
-		return bi;
+		return SendDataNative(appObj, pData, dwTimeOut, need_compress);
 	}
 	private native boolean SendDataNative(long appObj, byte[] pData, int dwTimeOut, boolean need_compress);
 	/**
@@ -470,13 +424,11 @@ public class P2PWrapper{
 	 */
 	public byte[] RecvData(long appObj, int dwLen, int dwTimeOut)
 	{
-		byte[] Data = RecvDataNative(appObj, dwLen, false, dwTimeOut);
-		return Data;
+		return RecvDataNative(appObj, dwLen, false, dwTimeOut);
 	}
 	public byte[]  RecvStructedData(long appObj, int dwLen, int dwTimeOut)
 	{
-		byte[] Data = RecvDataNative(appObj, dwLen, true, dwTimeOut);
-		return Data;
+		return RecvDataNative(appObj, dwLen, true, dwTimeOut);
 	}
 	private native byte[] RecvDataNative(long appObj, int dwLen, boolean bStructed, int dwTimeOut);
 	
@@ -486,13 +438,11 @@ public class P2PWrapper{
 	 */
 	public boolean RecvDataWithBuf(long appObj, byte[] pData, int dwLen, int dwTimeOut)
 	{
-		boolean bRet = RecvData1Native(appObj, pData, dwLen, false, dwTimeOut);
-		return bRet;
+		return RecvData1Native(appObj, pData, dwLen, false, dwTimeOut);
 	}
 	public boolean RecvStructedDataWithBuf(long appObj, byte[] pData, int dwLen, int dwTimeOut)
 	{
-		boolean bRet = RecvData1Native(appObj, pData, dwLen, true, dwTimeOut);
-		return bRet;
+		return RecvData1Native(appObj, pData, dwLen, true, dwTimeOut);
 	}
 	private native boolean RecvData1Native(long appObj, byte[] pData, int dwLen, boolean bStructed, int dwTimeOut);
 	public String GetPeerId(long appObj)
