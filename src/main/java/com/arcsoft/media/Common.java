@@ -46,10 +46,8 @@ public class Common {
 	 */
 	private static String getProxyUrl() {
 		// Uses the current port, which is the one the DRM proxy last started on.
-		int port = getCurPort();
 		try {
-			URL url = new URL("http", LOCAL_IP, port, "");
-			return url.toString();
+			return new URL("http", LOCAL_IP, getCurPort(), "").toString();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return null;
@@ -62,12 +60,10 @@ public class Common {
 			return null;
 		}
 		String rHttp = sHttp;
-		URL url = null;
 		int iHeaderLen = "http://".length();//头长度
 		try{
 			if (drmType == ArcPlayer.TYPE_DRM.P2P_DRM || drmType == ArcPlayer.TYPE_DRM.P2P_NODRM) {
-				url = new URL("http",LOCAL_IP,P2P_PORT,"");				
-				rHttp = url.toString() + '/' + sHttp.substring(iHeaderLen);			
+				rHttp = new URL("http",LOCAL_IP,P2P_PORT,"").toString() + '/' + sHttp.substring(iHeaderLen);			
 			} else if (drmType == ArcPlayer.TYPE_DRM.DRM){
 				//端口已占用时换下一个端口重试
 				for (int port = getNextPort(), tries = 1; ArcProxy.startDrm(port) != 0; port = getNextPort(), tries++) {
@@ -91,8 +87,7 @@ public class Common {
 		Log.d(TAG,"LoadP2P(storePath = " + storePath + ",bDebug = " + bDebug 
 											  + ",defaultBitrate = " + defaultBitrate 
 											  + ",changeBitrateOverhead = " + changeBitrateOverhead + ")");
-		int ret = MainActivity.setStorePath(storePath,bDebug,defaultBitrate,changeBitrateOverhead,sendPercent);
-		return ret;
+		return MainActivity.setStorePath(storePath,bDebug,defaultBitrate,changeBitrateOverhead,sendPercent);
 	}
 	
     /**

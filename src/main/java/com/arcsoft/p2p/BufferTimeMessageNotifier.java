@@ -41,7 +41,7 @@ public class BufferTimeMessageNotifier {
 					// 7. setInfoListener must be called before the first message arrives.
 					int interval = (int) ((System.currentTimeMillis() - time)/1000);
 					long playedTime = interval - (infoListener.getBufferedTime()/1000);
-					Log.d("BufferTimeMessageNotifier","handleMessage,playedTime = " + (int)playedTime +
+					Log.d("BufferTimeMessageNotifier","handleMessage,playedTime = " + playedTime +
 							",interval = " + interval);
 					// Reset after the calculation, so each report covers only the span since the
 					// previous one.

@@ -24,7 +24,7 @@ public class P2PBufferTimeListener implements IBufferTimeListener{
 			conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
 			
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.e(TAG, "notify failed:" + path + ",ResponseCode = " + conn.getResponseCode());
 			}
 		} catch (MalformedURLException e) {

@@ -26,7 +26,6 @@ public class MainActivity {
     public static int setStorePath(String StorePath, boolean isDebug,
                                    String defaultBitrate, String overheadBitrate,
                                    int localBitratePercent){
-        int res = 0;
         // Long.decode accepts hex and octal forms: "0x10" becomes 16 and is written below in
         // decimal. A null argument throws NullPointerException and bad text throws
         // NumberFormatException, before anything reaches native code.
@@ -71,13 +70,11 @@ public class MainActivity {
         String str = strBuf.toString();
         Log.d(TAG,"initP2P,str:"+str);
 
-        res = instance.initP2P(str);
-        return res;
+        return instance.initP2P(str);
     }
 
     public static int stopP2P(){
-        int res = 0;
-        res = instance.StopPlayP2P();
+        int res = instance.StopPlayP2P();
         Log.d(TAG,"stopP2P,res = "+res);
         return res;
     }
